@@ -505,9 +505,9 @@ public class LevelView extends View{
 						((ONLevelActivity)context).startStyleSelection();
 					}
 				}else if(keyString.equals("Calibration")){
-					((ONLevelActivity)context).showDialog(ONLevelActivity.COMFIRM_TO_CALIBRATE_DIALOG);
+					((ONLevelActivity)context).showDialog(ONLevelActivity.CONFIRM_TO_CALIBRATE_DIALOG);
 				}else if(keyString.equals("Reset")){
-					((ONLevelActivity)context).showDialog(ONLevelActivity.COMFIRM_TO_RESET_DIALOG);
+					((ONLevelActivity)context).showDialog(ONLevelActivity.CONFIRM_TO_RESET_DIALOG);
 				}
 			}
 			invalidate();

@@ -20,8 +20,8 @@ public class ONLevelActivity extends Activity{
 	public static final String THEME_PREF = "ThemePref";
 	public static final String NET_ACC_1_PREF = "NetAcc1Pref";
 	public static final String NET_ACC_2_PREF = "NetAcc2Pref";
-	public static final int COMFIRM_TO_CALIBRATE_DIALOG = 1;
-	public static final int COMFIRM_TO_RESET_DIALOG = 2;
+	public static final int CONFIRM_TO_CALIBRATE_DIALOG = 1;
+	public static final int CONFIRM_TO_RESET_DIALOG = 2;
 
 	// The choices of each selection row; choice n (from 1) is mode, style or theme n.
 	private static final int[] MODE_CHOICES = {R.drawable.bulls_eye_label, R.drawable.tubular_label};
@@ -147,9 +147,9 @@ public class ONLevelActivity extends Activity{
 
 	protected Dialog onCreateDialog(final int id){
 		int message;
-		if(id == COMFIRM_TO_CALIBRATE_DIALOG){
+		if(id == CONFIRM_TO_CALIBRATE_DIALOG){
 			message = R.string.calibrate_message;
-		}else if(id == COMFIRM_TO_RESET_DIALOG){
+		}else if(id == CONFIRM_TO_RESET_DIALOG){
 			message = R.string.reset_message;
 		}else{
 			return super.onCreateDialog(id);
@@ -158,7 +158,7 @@ public class ONLevelActivity extends Activity{
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which){
-					if(id == COMFIRM_TO_CALIBRATE_DIALOG){
+					if(id == CONFIRM_TO_CALIBRATE_DIALOG){
 						levelView.startCalibration();
 					}else{
 						levelView.resetCalibrationData();
