@@ -428,9 +428,9 @@ public class LevelView extends View{
 			Rect resultRect = new Rect(screenWidth/5-sideOffset*5, screenHeight-btnHeight-sideOffset*12-resultTextHeight-labelInclinationTextHeight,
 									screenWidth*4/5+sideOffset*5, screenHeight-btnHeight-sideOffset*3);
 			canvas.drawRoundRect(new RectF(resultRect), fillet, fillet, padFillPaint); 
-			Rect resultRect1 = new Rect(screenWidth/5-sideOffset*5, screenHeight-btnHeight-sideOffset*12-resultTextHeight-labelInclinationTextHeight,
+			Rect labelInclinationRect = new Rect(screenWidth/5-sideOffset*5, screenHeight-btnHeight-sideOffset*12-resultTextHeight-labelInclinationTextHeight,
 					screenWidth*4/5+sideOffset*5, screenHeight-btnHeight-sideOffset*9-resultTextHeight);
-			canvas.drawRoundRect(new RectF(resultRect1), fillet, fillet, padFillPaint);
+			canvas.drawRoundRect(new RectF(labelInclinationRect), fillet, fillet, padFillPaint);
 		    
 			canvas.drawText(resultText, (screenWidth/2)-resultTextWidth/2, (screenHeight-btnHeight)-(sideOffset*6), resultTextPaint);
 			canvas.drawText(labelInclinationText, (screenWidth/2)-labelInclinationTextWidth/2, (screenHeight-btnHeight)-(int)(sideOffset*10.5)-resultTextHeight, labelTextPaint);
@@ -569,11 +569,11 @@ public class LevelView extends View{
 					// Normalising by the vector length makes the angles independent of how strong
 					// gravity reads on the device.
 					float[] normalizedV = new float[3];
-					float norminal = (float)Math.sqrt(acc_1*acc_1+acc_2*acc_2+acc_3*acc_3);
+					float norm = (float)Math.sqrt(acc_1*acc_1+acc_2*acc_2+acc_3*acc_3);
 					
-					normalizedV[0] = acc_1/norminal;
-					normalizedV[1] = acc_2/norminal;
-					normalizedV[2] = acc_3/norminal;
+					normalizedV[0] = acc_1/norm;
+					normalizedV[1] = acc_2/norm;
+					normalizedV[2] = acc_3/norm;
 
 					// Tilt is 90 minus the angle between gravity and the screen normal. Lying
 					// flat, z equals |g|, so acos(1) = 0 and tilt is 90. Standing upright, z is 0,
@@ -588,9 +588,9 @@ public class LevelView extends View{
 					// The calibration offsets are taken off x and y only; z stays raw. The result
 					// is renormalised, so each component lies in -1..1. Once multiplied by 90
 					// below, the inclinations lie in -90..90.
-					norminal = (float)Math.sqrt((acc_1-net_acc_1)*(acc_1-net_acc_1)+(acc_2-net_acc_2)*(acc_2-net_acc_2)+acc_3*acc_3);
-					normalizedV[0] = (acc_1-net_acc_1)/norminal;
-					normalizedV[1] = (acc_2-net_acc_2)/norminal;
+					norm = (float)Math.sqrt((acc_1-net_acc_1)*(acc_1-net_acc_1)+(acc_2-net_acc_2)*(acc_2-net_acc_2)+acc_3*acc_3);
+					normalizedV[0] = (acc_1-net_acc_1)/norm;
+					normalizedV[1] = (acc_2-net_acc_2)/norm;
 					
 					// Example: with no offsets and a reading of (0.6g, 0, 0.8g), inclination_x =
 					// 54 and inclination_y = 0.
