@@ -121,8 +121,8 @@ public class LevelView extends View{
 			// The level is centred in the area above the bottom row of buttons, not in the whole
 			// screen.
 			py = (int) ((screenHeight-btnHeight) * 0.5);
-			bubble_x=(float) px;
-			bubble_y=(float) py;
+			bubble_x=px;
+			bubble_y=py;
 
 			resultTextPaint =  new Paint(Paint.ANTI_ALIAS_FLAG);
 			resultTextPaint.setColor(Color.WHITE);
@@ -134,7 +134,7 @@ public class LevelView extends View{
 			labelTextPaint.setTextSize(labelTextSize);
 			labelTextPaint.setTypeface(Typeface.create("null",Typeface.BOLD));
 			labelTextPaint.setColor(Color.WHITE);
-			labelTextPaint.setTextSkewX((float) -0.25);
+			labelTextPaint.setTextSkewX(-0.25f);
 			labelTextPaint.setShadowLayer(3, 1, 1, Color.BLACK);
 			
 			rotationTextPaint =  new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -162,7 +162,7 @@ public class LevelView extends View{
 		    smoothPaint.setDither(true);
 			
 			// initiating the bitmaps
-			res = ((ONLevelActivity)context).getResources();
+			res = context.getResources();
 			
 			// buttons' bitmaps
 			bit_mode = BitmapFactory.decodeResource(res, R.drawable.btn_mode);
@@ -210,7 +210,7 @@ public class LevelView extends View{
 			// truncation.
 			calibrateRect = new Rect((screenWidth-sideOffset*2-btnWidth),(py-(int)(0.475f*screenWidth)-btnHeight/2+btnHeight/3), 
 										(screenWidth-sideOffset*2), (py - (int)(0.475f*screenWidth)+btnHeight/2+btnHeight/3));
-			resetRect = new Rect((0+sideOffset*2), (py - (int)(0.475f*screenWidth)-btnHeight/2+btnHeight/3), 
+			resetRect = new Rect((sideOffset*2), (py - (int)(0.475f*screenWidth)-btnHeight/2+btnHeight/3), 
 										(btnWidth+sideOffset*2), (py-(int)(0.475f*screenWidth)+btnHeight/2+btnHeight/3));
 			roundLevelRect = new Rect((px-roundLevelRadius), (py-roundLevelRadius), 
 										(px+roundLevelRadius), (py+roundLevelRadius));
@@ -444,7 +444,6 @@ public class LevelView extends View{
 		public boolean onTouchEvent(MotionEvent event){
 			super.onTouchEvent(event);
 			int action = event.getAction();
-			int pointerAction = action & MotionEvent.ACTION_MASK;
 			int x = (int) event.getX();
 			int y = (int) event.getY();
 			
