@@ -206,12 +206,11 @@ public class LevelView extends View{
 			themeRect = new Rect(btnWidth*3, screenHeight-btnHeight, btnWidth*4, screenHeight);
 			modeRect = new Rect(btnWidth*4, screenHeight-btnHeight, btnWidth*5, screenHeight);
 			// The calibrate and reset buttons are centred a third of a button height below the top
-			// edge of the level circle. 0.475f*screenWidth is the level radius before integer
-			// truncation.
-			calibrateRect = new Rect((screenWidth-sideOffset*2-btnWidth),(py-(int)(0.475f*screenWidth)-btnHeight/2+btnHeight/3), 
-										(screenWidth-sideOffset*2), (py - (int)(0.475f*screenWidth)+btnHeight/2+btnHeight/3));
-			resetRect = new Rect((sideOffset*2), (py - (int)(0.475f*screenWidth)-btnHeight/2+btnHeight/3), 
-										(btnWidth+sideOffset*2), (py-(int)(0.475f*screenWidth)+btnHeight/2+btnHeight/3));
+			// edge of the level circle.
+			calibrateRect = new Rect((screenWidth-sideOffset*2-btnWidth),(py-roundLevelRadius-btnHeight/2+btnHeight/3), 
+										(screenWidth-sideOffset*2), (py - roundLevelRadius+btnHeight/2+btnHeight/3));
+			resetRect = new Rect((sideOffset*2), (py - roundLevelRadius-btnHeight/2+btnHeight/3), 
+										(btnWidth+sideOffset*2), (py-roundLevelRadius+btnHeight/2+btnHeight/3));
 			roundLevelRect = new Rect((px-roundLevelRadius), (py-roundLevelRadius), 
 										(px+roundLevelRadius), (py+roundLevelRadius));
 			baseBtnRect = new Rect(0, (screenHeight-btnHeight), (screenWidth), (screenHeight));
