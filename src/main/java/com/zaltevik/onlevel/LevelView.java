@@ -127,12 +127,12 @@ public class LevelView extends View{
 			resultTextPaint =  new Paint(Paint.ANTI_ALIAS_FLAG);
 			resultTextPaint.setColor(Color.WHITE);
 			resultTextPaint.setTextSize(resultTextSize);
-			resultTextPaint.setTypeface(Typeface.create("null",Typeface.BOLD));
+			resultTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			resultTextPaint.setShadowLayer(3, 1, 1, Color.BLACK);
 
 			labelTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			labelTextPaint.setTextSize(labelTextSize);
-			labelTextPaint.setTypeface(Typeface.create("null",Typeface.BOLD));
+			labelTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			labelTextPaint.setColor(Color.WHITE);
 			labelTextPaint.setTextSkewX(-0.25f);
 			labelTextPaint.setShadowLayer(3, 1, 1, Color.BLACK);
@@ -140,7 +140,7 @@ public class LevelView extends View{
 			rotationTextPaint =  new Paint(Paint.ANTI_ALIAS_FLAG);
 			rotationTextPaint.setColor(Color.BLACK);
 			rotationTextPaint.setTextSize(screenWidth/10);
-			rotationTextPaint.setTypeface(Typeface.create("null",Typeface.BOLD));
+			rotationTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			rotationTextPaint.setShadowLayer(3, 1, 1, Color.WHITE);
 
 			// paint to mark the balance line
